@@ -238,6 +238,7 @@ public class Setup extends Activity {
         suggested = column();
         showOthers = button("Show other pre-installed apps…", v -> showOthers());
         others = column();
+        others.setVisibility(View.GONE); // hidden until "Show other pre-installed apps…"
 
         heading("Apps that start by themselves", 20);
         text("These start when the TV turns on and keep running in the background."
