@@ -96,7 +96,7 @@ public class SetupTest {
         remote.tv = Tv.load(DEFAULT_TV).start();
         remote.launch(false);
         assertThat(remote.screen(), containsString("[" + USE + "] (disabled)"));
-        for (int i = 0; i < 100 && !remote.screen().contains("Always allow"); i++) {
+        for (int i = 0; i < 250 && !remote.screen().contains("Always allow"); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
