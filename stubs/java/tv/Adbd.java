@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
@@ -45,7 +46,7 @@ final class Adbd implements Closeable {
         this.tv = tv;
         server = new ServerSocket();
         server.setReuseAddress(true);
-        server.bind(new java.net.InetSocketAddress(InetAddress.getLoopbackAddress(), 5555));
+        server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 5555));
         daemon(() -> { for (;;) { Socket s = server.accept(); daemon(() -> serve(s)); } });
     }
 

@@ -40,6 +40,7 @@ import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class Remote {
+    static final int[] DIALOG_BUTTONS = {AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_POSITIVE};
     static File deviceFile = new File("stubs/tv.txt");
     static boolean othersExtra;
 
@@ -122,7 +123,7 @@ public class Remote {
         if (d != null && d.isShowing()) {
             s.append("Dialog: ").append(shadowOf(d).getTitle()).append("\n  ")
                     .append(shadowOf(d).getMessage().toString().replace("\n", "\n  ")).append("\n ");
-            for (int which : new int[]{AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_POSITIVE})
+            for (int which : DIALOG_BUTTONS)
                 s.append(" [").append(d.getButton(which).getText()).append("]");
             s.append("\n");
         }
@@ -156,7 +157,7 @@ public class Remote {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         View target = null;
         if (d != null && d.isShowing()) {
-            for (int which : new int[]{AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_POSITIVE})
+            for (int which : DIALOG_BUTTONS)
                 if (d.getButton(which).getText().toString().equals(what)) target = d.getButton(which);
         } else {
             target = find(setup.getWindow().getDecorView(), what);

@@ -124,7 +124,7 @@ public final class Tv {
         spm.installPackage(info);
 
         if (has.containsKey("home")) {
-            IntentFilter filter = filter(Intent.ACTION_MAIN, Intent.CATEGORY_HOME, Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = homeFilter();
             filter.setPriority(Integer.parseInt(has.get("home")));
             activity(pkg + ".Home", filter);
             if (has.containsKey("chosen")) setHome(pkg + "/.Home");
@@ -155,6 +155,8 @@ public final class Tv {
         for (String c : categories) filter.addCategory(c);
         return filter;
     }
+
+    static IntentFilter homeFilter() { return filter(Intent.ACTION_MAIN, Intent.CATEGORY_HOME, Intent.CATEGORY_DEFAULT); }
 
     /** A component named pkg.Class belongs to pkg. */
     static ComponentName component(String name) {
@@ -226,11 +228,7 @@ public final class Tv {
             if (all.startsWith("cmd package set-home-activity ")) return setHome(w[3]);
             if (w[0].equals("cmd") && w.length > 1 && w[1].equals("appops")) return appops(w, 2);
             if (w[0].equals("appops")) return appops(w, 1);
-            if (all.startsWith("am kill ")) {
-                running.remove(w[2]);
-                memoryInfo();
-                return ok("");
-            }
+            if (all.startsWith("am kill ")) { kill(w[2]); return ok(""); }
             if (all.equals("dumpsys meminfo")) return ok(meminfo());
         } catch (ArrayIndexOutOfBoundsException e) {
             return failed("Error: missing argument in: " + all + "\n");
@@ -249,7 +247,7 @@ public final class Tv {
     String[] enable(String pkg, int state, String name) {
         try { pm.setApplicationEnabledSetting(pkg, state, 0); }
         catch (IllegalArgumentException e) { return failed("Exception occurred while executing 'enable':\njava.lang.IllegalArgumentException: Unknown package: " + pkg + "\n"); }
-        if (state != PackageManager.COMPONENT_ENABLED_STATE_ENABLED && running.remove(pkg) != null) memoryInfo(); // turning off stops it
+        if (state != PackageManager.COMPONENT_ENABLED_STATE_ENABLED) kill(pkg); // turning off stops it
         return ok("Package " + pkg + " new state: " + name + "\n");
     }
 
@@ -276,8 +274,7 @@ public final class Tv {
         try { pm.getActivityInfo(c, PackageManager.MATCH_DISABLED_COMPONENTS); }
         catch (Exception e) { return failed("Error: component " + flat + " not found\n"); }
         if (home != null) pm.clearPackagePreferredActivities(home.getPackageName());
-        IntentFilter filter = filter(Intent.ACTION_MAIN, Intent.CATEGORY_HOME, Intent.CATEGORY_DEFAULT);
-        pm.addPreferredActivity(filter, IntentFilter.MATCH_CATEGORY_EMPTY, new ComponentName[]{c}, c);
+        pm.addPreferredActivity(homeFilter(), IntentFilter.MATCH_CATEGORY_EMPTY, new ComponentName[]{c}, c);
         home = c;
         return ok("Success: Default home activity set to: " + c.flattenToShortString() + "\n");
     }
@@ -293,9 +290,9 @@ public final class Tv {
         if (op.equals("GET_USAGE_STATS") && w[at + 3].equals("allow") && historyDays >= 0 && !shared) {
             shared = true;
             long now = System.currentTimeMillis();
+            UsageStatsManager usm = (UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE);
             for (Map.Entry<String, long[]> u : used.entrySet())
-                shadowOf((UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE))
-                        .addUsageStats(UsageStatsManager.INTERVAL_BEST, UsageStatsBuilder.newBuilder()
+                shadowOf(usm).addUsageStats(UsageStatsManager.INTERVAL_BEST, UsageStatsBuilder.newBuilder()
                                 .setPackageName(u.getKey())
                                 .setFirstTimeStamp(now - historyDays * DAY).setLastTimeStamp(now)
                                 .setLastTimeUsed(now - u.getValue()[0] * DAY)
@@ -306,6 +303,9 @@ public final class Tv {
 
     // ---- memory ----
 
+    /** Stops the package's process, if it runs. */
+    void kill(String pkg) { if (running.remove(pkg) != null) memoryInfo(); }
+
     long pss(boolean cached) {
         long kb = 0;
         for (Proc p : running.values()) if (p.cached == cached) kb += p.kb;
@@ -314,10 +314,13 @@ public final class Tv {
 
     long freeKb() { return ramKb - pss(false) - pss(true) - kernelKb - cacheKb - driversKb; }
 
+    /** What Android can hand out: cached processes, cached files and free memory. */
+    long availKb() { return pss(true) + cacheKb + freeKb(); }
+
     void memoryInfo() {
         ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
         mi.totalMem = ramKb << 10;
-        mi.availMem = (pss(true) + cacheKb + freeKb()) << 10;
+        mi.availMem = availKb() << 10;
         mi.lowMemory = low;
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(mi);
     }
@@ -335,12 +338,11 @@ public final class Tv {
         s.append("\nTotal PSS by OOM adjustment:\n");
         for (Map.Entry<String, Long> o : oom.entrySet())
             s.append(String.format(Locale.ROOT, "%,13dK: %s\n", o.getValue(), o.getKey()));
-        long free = freeKb();
         return s.append(String.format(Locale.ROOT, "\nTotal RAM: %,dK (status %s)\n"
                         + " Free RAM: %,dK (%,dK cached pss + %,dK cached kernel + %,dK free)\n"
                         + " Used RAM: %,dK (%,dK used pss + %,dK kernel)\n"
                         + " Lost RAM: %,dK\n",
-                ramKb, low ? "low" : "normal", pss(true) + cacheKb + free, pss(true), cacheKb, free,
+                ramKb, low ? "low" : "normal", availKb(), pss(true), cacheKb, freeKb(),
                 pss(false) + kernelKb, pss(false), kernelKb, driversKb)).toString();
     }
 }
