@@ -41,9 +41,6 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class Remote {
     static final int[] DIALOG_BUTTONS = {AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_POSITIVE};
-    static File deviceFile = new File("stubs/tv.txt");
-    static boolean othersExtra;
-
     public Tv tv;
     public ActivityController<Setup> controller;
     public Setup setup;
@@ -51,14 +48,15 @@ public class Remote {
 
     /** stubs/tv [DEVICE_FILE] [others] */
     public static void main(String[] args) {
-        for (String a : args) if (a.equals("others")) othersExtra = true; else deviceFile = new File(a);
+        // Through system properties, as Robolectric loads this class again for session().
+        for (String a : args) if (a.equals("others")) System.setProperty("tv.others", "true"); else System.setProperty("tv.file", a);
         Result result = JUnitCore.runClasses(Remote.class);
         result.getFailures().forEach(f -> System.err.println(f.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     @Test public void session() throws Exception {
-        open(deviceFile, othersExtra);
+        open(new File(System.getProperty("tv.file", "stubs/tv.txt")), Boolean.getBoolean("tv.others"));
         System.out.println(screen());
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null; ) {
