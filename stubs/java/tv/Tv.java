@@ -51,6 +51,7 @@ public final class Tv {
     final Application app = RuntimeEnvironment.getApplication();
     final PackageManager pm = app.getPackageManager();
     final ShadowPackageManager spm = shadowOf(pm);
+    final DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
     /** The TV's own folder: APK files, and the device paths (/data/...) that the shell writes. */
     final File root;
     final Map<String, Proc> running = new LinkedHashMap<>();
@@ -140,8 +141,8 @@ public final class Tv {
         if (has.containsKey("keyboard")) service(pkg + ".Keyboard", "android.view.InputMethod");
         if (has.containsKey("tvinput")) service(pkg + ".Input", "android.media.tv.TvInputService");
         if (has.containsKey("accessibility")) service(pkg + ".Access", "android.accessibilityservice.AccessibilityService");
-        if (has.containsKey("admin"))
-            shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE)).setActiveAdmin(component(pkg + ".Admin"));
+        if (has.containsKey("admin") || has.containsKey("owner")) shadowOf(dpm).setActiveAdmin(component(pkg + ".Admin"));
+        if (has.containsKey("owner")) shadowOf(dpm).setDeviceOwner(component(pkg + ".Admin"));
         if (has.containsKey("ram")) running.put(pkg, new Proc(nextPid++, Long.parseLong(has.get("ram")) << 10, false));
         if (has.containsKey("cached")) running.put(pkg, new Proc(nextPid++, Long.parseLong(has.get("cached")) << 10, true));
         if (has.containsKey("used")) {
@@ -245,6 +246,8 @@ public final class Tv {
     File path(String p) { return p.startsWith("/data/") ? new File(root, p) : new File(p); }
 
     String[] enable(String pkg, int state, String name) {
+        if (state != PackageManager.COMPONENT_ENABLED_STATE_ENABLED && dpm.isDeviceOwnerApp(pkg))
+            return failed("Exception occurred while executing 'disable-user':\njava.lang.SecurityException: Cannot disable a protected package: " + pkg + "\n");
         try { pm.setApplicationEnabledSetting(pkg, state, 0); }
         catch (IllegalArgumentException e) { return failed("Exception occurred while executing 'enable':\njava.lang.IllegalArgumentException: Unknown package: " + pkg + "\n"); }
         if (state != PackageManager.COMPONENT_ENABLED_STATE_ENABLED) kill(pkg); // turning off stops it

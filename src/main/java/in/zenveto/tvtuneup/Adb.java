@@ -65,19 +65,21 @@ final class Adb implements Closeable {
     /**
      * needsAuth runs once, just before the public key is offered. The first connection stays open
      * through the retry loop and is closed in the finally block, whether a retry succeeds or an
-     * exception or interrupt escapes.
+     * exception or interrupt escapes; a connection whose handshake throws is closed at once.
      */
     static Adb connect(File keyDir, String host, int port, Runnable needsAuth) throws Exception {
         KeyPair kp = loadOrCreateKey(keyDir);
         Adb adb = new Adb(host, port);
-        if (adb.signIn(kp)) return adb;
-        needsAuth.run(); // approve the dialog on the TV; we retry below
-        adb.send(AUTH, AUTH_RSAPUBLICKEY, 0, publicKey((RSAPublicKey) kp.getPublic()));
+        try {
+            if (adb.signIn(kp)) return adb;
+            needsAuth.run(); // approve the dialog on the TV; we retry below
+            adb.send(AUTH, AUTH_RSAPUBLICKEY, 0, publicKey((RSAPublicKey) kp.getPublic()));
+        } catch (Exception e) { adb.close(); throw e; }
         try {
             for (;;) {
                 Thread.sleep(2000);
                 Adb retry = new Adb(host, port);
-                if (retry.signIn(kp)) return retry;
+                try { if (retry.signIn(kp)) return retry; } catch (Exception e) { retry.close(); throw e; }
                 retry.close();
             }
         } finally { adb.close(); }

@@ -533,6 +533,9 @@ public class Setup extends Activity {
             if (pkg.equals(TVHOME) || factory(launcher) || (!isCurrent && launcher.priority <= 0)) continue;
             setDisabled(pkg, true);
             disabled.add(pkg);
+            // Saved at once (a copy, so the stored set isn't changed in place), so a later
+            // failure doesn't lose what was turned off.
+            prefs.edit().putStringSet("homeDisabled", new HashSet<>(disabled)).apply();
         }
         // The stock launcher's recommendations service goes off with it.
         if (disabled.contains("com.google.android.tvlauncher")
@@ -540,8 +543,7 @@ public class Setup extends Activity {
             setDisabled(RECS, true);
             disabled.add(RECS);
         }
-        // Saved only after every disable above succeeded, so restoreHome knows what to turn back
-        // on.
+        // Saved again with the recommendations service, so restoreHome knows what to turn back on.
         prefs.edit().putStringSet("homeDisabled", disabled).apply();
         // Makes Lean TV Home the default Home activity, so pressing Home doesn't show a chooser.
         adb.exec("cmd package set-home-activity " + TVHOME_ACTIVITY);

@@ -24,6 +24,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -31,6 +32,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -84,11 +86,18 @@ public class SetupTest {
         assertThat(remote.screen(), containsString("Started: android.settings.SETTINGS"));
         remote.leave();
 
-        try (ServerSocket refusing = new ServerSocket(5555, 1, InetAddress.getLoopbackAddress())) {
-            Thread closer = new Thread(() -> { try { refusing.accept().close(); } catch (IOException ignored) {} });
-            closer.start();
+        try (ServerSocket closing = new ServerSocket(5555, 1, InetAddress.getLoopbackAddress())) {
+            CompletableFuture<Boolean> appClosedToo = CompletableFuture.supplyAsync(() -> {
+                try (Socket tv = closing.accept()) {
+                    tv.shutdownOutput(); // the TV ends the connection during the handshake
+                    tv.setSoTimeout(5000);
+                    while (tv.getInputStream().read() >= 0) {}
+                    return true;
+                } catch (IOException e) { return false; }
+            });
             remote.start(false);
             assertThat(remote.screen(), containsString("Couldn't connect: null. Reopen TV Tune-up to try again."));
+            assertTrue("the app closes its socket", appClosedToo.get());
         }
     }
 
@@ -190,6 +199,18 @@ public class SetupTest {
         assertThat(remote.screen(), containsString("Now: Home Stub"));
         assertFalse(off("com.example.stubhome"));
         assertEquals(Set.of("com.example.stubhome"), homeDisabled());
+    }
+
+    @Test public void aLauncherThatCantBeTurnedOffLeavesTheOthersRestorable() throws Exception {
+        remote.open(device("com.vendor.launcher | Vendor Home | system home:3 chosen",
+                "com.vendor.hotel | Hotel Portal | system home:2 owner"), false);
+        remote.press(USE);
+        remote.press("Use Lean TV Home");
+        assertThat(remote.screen(), containsString("Didn't work: Exception occurred while executing 'disable-user':"));
+        assertEquals(Set.of("com.vendor.launcher"), homeDisabled());
+        assertTrue(remote.press(RESTORE));
+        assertThat(remote.screen(), containsString("Now: Vendor Home"));
+        assertFalse(off("com.vendor.launcher"));
     }
 
     @Test public void suggestedAppsFromTheCatalogTurnOffAndOn() throws Exception {
