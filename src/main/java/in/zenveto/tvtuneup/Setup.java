@@ -358,12 +358,12 @@ public class Setup extends Activity {
 
         suggested.removeAllViews();
         for (Map.Entry<String, Entry> row : catalog.entrySet()) {
-            Entry pkg = row.getValue();
+            Entry entry = row.getValue();
             // installed() also finds disabled packages, so apps already turned off stay listed,
             // ticked, and can be turned back on.
-            if (pkg.verdict.equals("never") || !installed(row.getKey())) continue;
-            String caution = pkg.verdict.equals("unused") ? " Only if you don't use it." : "";
-            suggested.addView(toggle(row.getKey(), pkg.name, pkg.reason + caution));
+            if (entry.verdict.equals("never") || !installed(row.getKey())) continue;
+            String caution = entry.verdict.equals("unused") ? " Only if you don't use it." : "";
+            suggested.addView(toggle(row.getKey(), entry.name, entry.reason + caution));
         }
         if (suggested.getChildCount() == 0) text(suggested, "Nothing from our list is on this TV.");
 
@@ -670,11 +670,11 @@ public class Setup extends Activity {
                 // extra fields are ignored. A repeated package overwrites the earlier row but
                 // keeps its first position in the map.
                 if (f.length < 4 || line.startsWith("#")) continue;
-                Entry pkg = new Entry();
-                pkg.verdict = f[1];
-                pkg.name = f[2];
-                pkg.reason = f[3];
-                catalog.put(f[0], pkg);
+                Entry entry = new Entry();
+                entry.verdict = f[1];
+                entry.name = f[2];
+                entry.reason = f[3];
+                catalog.put(f[0], entry);
             }
         } catch (Exception e) {
             // The activity can't work without the catalog, so this aborts onCreate.
@@ -692,7 +692,7 @@ public class Setup extends Activity {
         // The oldest first timestamp shows how far back this TV's history goes.
         long oldest = now;
         // With no stats, oldest stays at now and the "doesn't share" message is shown.
-        for (UsageStats pkg : usage.values()) oldest = Math.min(oldest, pkg.getFirstTimeStamp());
+        for (UsageStats stat : usage.values()) oldest = Math.min(oldest, stat.getFirstTimeStamp());
         String since = DateUtils.formatDateTime(this, oldest,
                 DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME);
         usageNote.setText(usage.isEmpty() ? "This TV doesn't share app-use history, so it isn't shown."
@@ -852,12 +852,12 @@ public class Setup extends Activity {
         if (!free.find() || !used.find()) return "";
         // Each KB figure is shifted right 10 to get MB, so 512,000K becomes 500 MB.
         long closed = num(free.group(1)) >> 10, cache = num(free.group(2)) >> 10,
-                free2 = num(free.group(3)) >> 10, inUse = num(used.group(1)) >> 10,
+                freeMb = num(free.group(3)) >> 10, inUse = num(used.group(1)) >> 10,
                 lostMb = lost.find() ? num(lost.group(1)) >> 10 : 0;
         // "Ready to reuse" is cached PSS plus cached kernel; driver memory appears only when Lost
         // RAM is positive.
         return "In use " + inUse + " MB · Ready to reuse " + (closed + cache) + " MB (closed apps "
-                + closed + ", cached files " + cache + ") · Free " + free2 + " MB"
+                + closed + ", cached files " + cache + ") · Free " + freeMb + " MB"
                 + (lostMb > 0 ? " · Drivers/buffers " + lostMb + " MB" : "");
     }
 
