@@ -19,6 +19,7 @@ import android.app.usage.UsageStats;
 import android.app.usage.UsageStatsManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -159,7 +160,7 @@ public class Setup extends Activity {
      */
     static final class Entry { String verdict, name, reason; }
     // Per-package notes for apps that restart themselves on boot and keep running.
-    static final Map<String, String> BOOT_NOTES = java.util.Collections.singletonMap(
+    static final Map<String, String> BOOT_NOTES = Collections.singletonMap(
             "com.netflix.ninja",
             " Its background work feeds the Google Home screen and voice search;"
                     + " with Lean TV Home it isn't needed.");
@@ -308,7 +309,6 @@ public class Setup extends Activity {
     void measureHome() {
         // Shows the placeholder at once; the dumpsys call and its parsing run on the worker.
         homeMemory.setText("Home screen: measuring…");
-        final String token = "TVTuneup";
         worker.execute(() -> {
             try {
                 String info = adb.exec("dumpsys meminfo");
@@ -324,7 +324,7 @@ public class Setup extends Activity {
                     homeMemory.setText(kb == null ? label + ": not running right now (press Home once)."
                             : label + ": " + (kb >> 10) + " MB, always kept in memory.");
                 });
-            } catch (Exception e) { Log.w(token, "measureHome", e); }
+            } catch (Exception e) { Log.w("TVTuneup", "measureHome", e); }
         });
     }
 
@@ -567,7 +567,7 @@ public class Setup extends Activity {
         for (ResolveInfo launcher : pm.queryIntentActivities(
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), 0)) {
             if (launcher.activityInfo.packageName.equals(TVHOME) || factory(launcher)
-                    || launcher.priority <= -1000) continue;
+                    || launcher.priority <= IntentFilter.SYSTEM_LOW_PRIORITY) continue;
             if (concrete == null || launcher.priority > concrete.priority) concrete = launcher;
         }
         // Throwing leaves "homeDisabled" in place, and the status line reads "Didn't work: No
@@ -684,11 +684,10 @@ public class Setup extends Activity {
 
     void loadUsage() {
         long now = System.currentTimeMillis();
-        final long oneYear = 365L * 24 * 60 * 60 * 1000;
         // Stats are aggregated per package over the last 365 days; the map is empty when usage
         // access wasn't granted.
         usage = ((UsageStatsManager) getSystemService(USAGE_STATS_SERVICE))
-                .queryAndAggregateUsageStats(now - oneYear, now);
+                .queryAndAggregateUsageStats(now - 365 * DAY, now);
         // The oldest first timestamp shows how far back this TV's history goes.
         long oldest = now;
         // With no stats, oldest stays at now and the "doesn't share" message is shown.
@@ -711,7 +710,7 @@ public class Setup extends Activity {
         // Whole days by integer division: 45 days shows "45 days ago", 90 days shows "3 months
         // ago" (90 / 30).
         long daysAgo = (System.currentTimeMillis() - stat.getLastTimeUsed()) / DAY;
-        long minutes = stat.getTotalTimeInForeground() / 60000;
+        long minutes = stat.getTotalTimeInForeground() / DateUtils.MINUTE_IN_MILLIS;
         String when = daysAgo == 0 ? "today" : daysAgo == 1 ? "yesterday"
                 : daysAgo < 60 ? daysAgo + " days ago" : daysAgo / 30 + " months ago";
         // Under an hour is shown in minutes, at least 1, so 20 seconds prints "1 min"; 150 minutes
