@@ -302,7 +302,7 @@ public class Setup extends Activity {
         }
         // Restarts the memory header that onPause stopped and updates it at once instead of after
         // two seconds.
-        memoryTick.run(); // updates immediately
+        memoryTick.run();
     }
 
     // Shows how much memory the current Home screen holds, plus the RAM breakdown.
@@ -395,7 +395,7 @@ public class Setup extends Activity {
         }
         // Packages that start at boot sort ahead of the rest, and each group is ordered by visible
         // label ignoring case.
-        Collections.sort(candidates, (a, b) -> // boot starters first, then A-Z
+        Collections.sort(candidates, (a, b) ->
                 onBoot.contains(a.packageName) != onBoot.contains(b.packageName)
                         ? (onBoot.contains(a.packageName) ? -1 : 1)
                         : label(a.packageName).compareToIgnoreCase(label(b.packageName)));
@@ -504,8 +504,6 @@ public class Setup extends Activity {
         // install, then clean up.
         File apk = new File(getExternalFilesDir(null), "leanhome.apk");
         try (InputStream asset = getAssets().open("leanhome.apk")) {
-            // The asset is copied to the app's external files directory, where the shell can read
-            // it.
             Files.copy(asset, apk.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
         // "&&" installs only if the copy succeeded, "-r" replaces an existing install, and "; rm"
@@ -663,7 +661,7 @@ public class Setup extends Activity {
         try (BufferedReader in = new BufferedReader(new InputStreamReader(
                 getAssets().open("packages.tsv"), StandardCharsets.UTF_8))) {
             // The first line is always skipped as the header.
-            in.readLine(); // header
+            in.readLine();
             for (String line; (line = in.readLine()) != null; ) {
                 String[] f = line.split("\t");
                 // Rows with fewer than four tab-separated fields or starting with "#" are skipped;
